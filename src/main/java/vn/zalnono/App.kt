@@ -10,7 +10,7 @@ import vn.zalnono.update.Updater
  * Application chạy trong CẢ hai Space. Chỉ tạo notification channel; việc
  * kiểm tra bản cập nhật chỉ làm ở Space chính.
  */
-class App : Application() {
+open class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
