@@ -1,22 +1,36 @@
 package vn.zalnono
 
 import android.app.NotificationManager
-import org.robolectric.RuntimeEnvironment
+import android.os.UserManager
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val app = RuntimeEnvironment.getApplication() as App
+    private val notifications = app.getSystemService(NotificationManager::class.java)
+
+    private fun queued(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().size
 
     @Test
-    fun mainSpaceCreatesChannelAndSchedulesCheck() {
-        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(App.CH_UPDATE))
-        val infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("bt-cap-nhat-dinh-ky").get()
-        assertEquals(1, infos.size)
+    fun mainSpaceCreatesChannelAndSchedulesChecks() {
+        assertNotNull(notifications.getNotificationChannel(App.CH_UPDATE))
+        assertEquals(1, queued("bt-cap-nhat-dinh-ky"))
+        assertEquals(1, queued("bt-cap-nhat-ngay"))
+    }
+
+    @Test
+    fun secondSpaceCreatesChannelButSchedulesNothing() {
+        notifications.deleteNotificationChannel(App.CH_UPDATE)
+        shadowOf(app.getSystemService(UserManager::class.java)).setIsSystemUser(false)
+        app.onCreate()   // the app starting in the second Space
+        assertNotNull(notifications.getNotificationChannel(App.CH_UPDATE))
+        assertEquals(0, queued("bt-cap-nhat-dinh-ky") + queued("bt-cap-nhat-ngay"))
     }
 }

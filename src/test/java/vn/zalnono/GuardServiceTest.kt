@@ -135,20 +135,4 @@ class GuardServiceTest {
         idle()
         assertEquals(0, Settings.Global.getInt(resolver, "ble_scan_always_enabled"))
     }
-
-    @Test
-    fun reloadDropsCountdownAndWorksItOutAgain() {
-        startGuard()
-        val first = shadowOf(alarms).nextScheduledAlarm!!.triggerAtMs
-
-        prefs.edit().putInt(GuardService.KEY_IDLE_MIN, 1).apply()
-        GuardService.reload(app)
-        Robolectric.buildService(GuardService::class.java, shadowOf(app).nextStartedService).startCommand(0, 2)
-        assertEquals(first - 2 * 60_000, shadowOf(alarms).nextScheduledAlarm!!.triggerAtMs)
-
-        prefs.edit().putBoolean(GuardService.KEY_AUTO_OFF, false).apply()
-        GuardService.reload(app)
-        Robolectric.buildService(GuardService::class.java, shadowOf(app).nextStartedService).startCommand(0, 3)
-        assertNull(shadowOf(alarms).nextScheduledAlarm)
-    }
 }

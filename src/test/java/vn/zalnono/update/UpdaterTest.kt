@@ -1,11 +1,13 @@
 package vn.zalnono.update
 
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.os.Looper
+import android.widget.TextView
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.sun.net.httpserver.HttpServer
@@ -18,11 +20,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import vn.zalnono.App
+import vn.zalnono.MainActivity
+import vn.zalnono.R
 import vn.zalnono.ShadowMappedApk
 import vn.zalnono.stubs.UpdateServer
 
@@ -69,7 +75,7 @@ class UpdaterTest {
     /** Lets the on-open check that App queued run, as once the phone has network. */
     private fun runCheck(): String {
         val wm = WorkManager.getInstance(app)
-        val id = wm.getWorkInfosForUniqueWork("bt-cap-nhat-ngay").get().last().id
+        val id = wm.getWorkInfosForUniqueWork("bt-cap-nhat-ngay").get().first { !it.state.isFinished }.id
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
         for (i in 0 until 300) {
             if (wm.getWorkInfoById(id).get()!!.state.isFinished) break
@@ -139,5 +145,40 @@ class UpdaterTest {
         app.getSharedPreferences("cap_nhat", Context.MODE_PRIVATE).edit()
             .putString("mirrors", "http://127.0.0.1:9").commit()
         assertTrue(runCheck().startsWith("Không kiểm tra được cập nhật: "))
+    }
+
+    @Test
+    fun installWaitsWhileScreenIsShownAndRunsWhenItCloses() {
+        val apk = apk("own")
+        installedSignedBy("own")
+        publish(apk, 29945006)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val deferred = "Đã tải sẵn bản 2.0. Sẽ tự cài khi đóng màn hình này."
+        assertEquals(deferred, runCheck())
+        assertEquals(deferred, screen.get().findViewById<TextView>(R.id.status).text)
+        assertTrue(installer.allSessions.isEmpty())
+
+        screen.pause().stop()
+        assertEquals("Đang cài bản 2.0…", runCheck())
+        assertEquals(1, installer.allSessions.size)
+    }
+
+    @Test
+    fun installerAskingForConfirmationOrFailingIsShown() {
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        app.sendBroadcast(Intent(app, InstallReceiver::class.java).setAction(Updater.ACTION_INSTALL_RESULT)
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, confirm))
+        shadowOf(Looper.getMainLooper()).idle()
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(Updater.NOTIF_ID)
+        assertEquals(App.CH_UPDATE, n.channelId)
+        assertEquals(confirm.action, shadowOf(n.contentIntent).savedIntent.action)
+        assertEquals("Cần bạn xác nhận để cài bản cập nhật.", Updater.status.value)
+
+        app.sendBroadcast(Intent(app, InstallReceiver::class.java).setAction(Updater.ACTION_INSTALL_RESULT)
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE)
+            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "hết chỗ"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Không cài được bản cập nhật: hết chỗ", Updater.status.value)
     }
 }
