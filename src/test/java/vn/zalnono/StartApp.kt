@@ -49,7 +49,7 @@ class StartApp {
 
         println("\n===== ${app.getString(R.string.app_name)} =====")
         print(screen.get().window.decorView.findViewById<View>(android.R.id.content))
-        println("(GuardService đang chạy: ${guard.javaClass.simpleName})")
+        println("GuardService: ${if (guard != null) "đang chạy" else "không chạy"}")
         server.stop(0)
     }
 
