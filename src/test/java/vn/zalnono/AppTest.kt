@@ -3,6 +3,7 @@ package vn.zalnono
 import android.app.NotificationManager
 import android.os.UserManager
 import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import vn.zalnono.update.Updater
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -23,6 +25,16 @@ class AppTest {
         assertNotNull(notifications.getNotificationChannel(App.CH_UPDATE))
         assertEquals(1, queued("bt-cap-nhat-dinh-ky"))
         assertEquals(1, queued("bt-cap-nhat-ngay"))
+    }
+
+    @Test
+    fun openingAgainWithinTenMinutesQueuesNoSecondCheck() {
+        val wm = WorkManager.getInstance(app)
+        val first = wm.getWorkInfosForUniqueWork("bt-cap-nhat-ngay").get().single().id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(first)
+        while (!wm.getWorkInfoById(first).get()!!.state.isFinished) Thread.sleep(50)
+        Updater.init(app)
+        assertEquals(first, wm.getWorkInfosForUniqueWork("bt-cap-nhat-ngay").get().single().id)
     }
 
     @Test

@@ -48,7 +48,7 @@ class StartApp {
         shadowOf(Looper.getMainLooper()).idle()
 
         println("\n===== ${app.getString(R.string.app_name)} =====")
-        print(screen.get().window.decorView.findViewById<View>(android.R.id.content))
+        print(screen.get().findViewById<View>(android.R.id.content)!!)
         println("GuardService: ${if (guard != null) "đang chạy" else "không chạy"}")
         server.stop(0)
     }
