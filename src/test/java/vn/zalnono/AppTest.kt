@@ -3,7 +3,6 @@ package vn.zalnono
 import android.app.NotificationManager
 import android.os.UserManager
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -30,9 +29,7 @@ class AppTest {
     @Test
     fun openingAgainWithinTenMinutesQueuesNoSecondCheck() {
         val wm = WorkManager.getInstance(app)
-        val first = wm.getWorkInfosForUniqueWork("bt-cap-nhat-ngay").get().single().id
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(first)
-        while (!wm.getWorkInfoById(first).get()!!.state.isFinished) Thread.sleep(50)
+        val first = runQueuedCheck(app)
         Updater.init(app)
         assertEquals(first, wm.getWorkInfosForUniqueWork("bt-cap-nhat-ngay").get().single().id)
     }

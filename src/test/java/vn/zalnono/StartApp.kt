@@ -2,15 +2,12 @@ package vn.zalnono
 
 import android.app.Activity
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,12 +37,7 @@ class StartApp {
         // Android runs the service that the screen started.
         val guard = Robolectric.buildService(GuardService::class.java, shadowOf(app).nextStartedService).create().get()
 
-        // The phone has network: the on-open check that App queued runs.
-        val wm = WorkManager.getInstance(app)
-        val check = wm.getWorkInfosForUniqueWork("bt-cap-nhat-ngay").get().single().id
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(check)
-        while (!wm.getWorkInfoById(check).get()!!.state.isFinished) Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idle()
+        runQueuedCheck(app)   // the on-open check that App queued
 
         println("\n===== ${app.getString(R.string.app_name)} =====")
         print(screen.get().findViewById<View>(android.R.id.content)!!)

@@ -1,8 +1,13 @@
 package vn.zalnono
 
+import android.content.Context
+import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.util.UUID
+import org.robolectric.Shadows.shadowOf
 
 /**
  * App as Robolectric starts it. On a phone androidx.startup's InitializationProvider (declared in
@@ -16,4 +21,17 @@ class TestApp : App() {
         )
         super.onCreate()
     }
+}
+
+/** Lets the queued update check run, as once the phone has network, and waits for it to end. */
+fun runQueuedCheck(app: Context): UUID {
+    val wm = WorkManager.getInstance(app)
+    val id = wm.getWorkInfosForUniqueWork("bt-cap-nhat-ngay").get().first { !it.state.isFinished }.id
+    WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
+    for (i in 0 until 300) {
+        if (wm.getWorkInfoById(id).get()!!.state.isFinished) break
+        Thread.sleep(50)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    return id
 }

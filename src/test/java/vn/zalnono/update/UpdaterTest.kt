@@ -8,8 +8,6 @@ import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.os.Looper
 import android.widget.TextView
-import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.security.KeyStore
@@ -30,6 +28,7 @@ import vn.zalnono.App
 import vn.zalnono.MainActivity
 import vn.zalnono.R
 import vn.zalnono.ShadowMappedApk
+import vn.zalnono.runQueuedCheck
 import vn.zalnono.stubs.UpdateServer
 
 /** The update job as the app runs it: WorkManager runs UpdateWorker, which runs Updater.checkNow. */
@@ -72,16 +71,8 @@ class UpdaterTest {
             .putString("mirrors", UpdateServer.base(server)).commit()
     }
 
-    /** Lets the on-open check that App queued run, as once the phone has network. */
     private fun runCheck(): String {
-        val wm = WorkManager.getInstance(app)
-        val id = wm.getWorkInfosForUniqueWork("bt-cap-nhat-ngay").get().first { !it.state.isFinished }.id
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
-        for (i in 0 until 300) {
-            if (wm.getWorkInfoById(id).get()!!.state.isFinished) break
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        runQueuedCheck(app)
         return Updater.status.value
     }
 
