@@ -14,7 +14,7 @@ object UpdateUrls {
 
     /** Địa chỉ gốc trước, rồi các mirror đã lưu (mỗi dòng một địa chỉ); mỗi địa chỉ một lần. */
     fun bases(base: String, stored: String): List<String> =
-        (listOf(base) + stored.lines()).map(::normalize).filter(::usable).distinct()
+        usableOnce(listOf(base) + stored.lines())
 
     /** [stamp] chống cache trung gian. */
     fun manifestUrl(base: String, path: String, stamp: Long) = "$base/$path/$MANIFEST?t=$stamp"
@@ -30,7 +30,7 @@ object UpdateUrls {
 
     /** Mirror dùng được từ manifest, mỗi dòng một địa chỉ; "" nếu không có cái nào. */
     fun mirrorsToStore(mirrors: List<String>): String =
-        mirrors.map(::normalize).filter(::usable).distinct().joinToString("\n")
+        usableOnce(mirrors).joinToString("\n")
 
     /** So mã băm dạng hex, không phân biệt hoa thường; manifest thiếu mã thì không khớp. */
     fun shaMatches(expected: String, actual: String): Boolean =
@@ -38,14 +38,7 @@ object UpdateUrls {
 
     fun sha256Hex(file: File): String {
         val md = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
-            val buf = ByteArray(8192)
-            while (true) {
-                val read = input.read(buf)
-                if (read < 0) break
-                md.update(buf, 0, read)
-            }
-        }
+        file.forEachBlock { buf, read -> md.update(buf, 0, read) }
         return hex(md.digest())
     }
 
@@ -53,7 +46,7 @@ object UpdateUrls {
 
     private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
-    private fun normalize(url: String) = url.trim().trimEnd('/')
+    private fun usableOnce(urls: List<String>) = urls.map { it.trim().trimEnd('/') }.filter(::usable).distinct()
 
     /** https ở mọi nơi; http thường chỉ cho chính máy này (loopback). */
     private fun usable(url: String): Boolean {
