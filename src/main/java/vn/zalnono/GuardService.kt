@@ -39,6 +39,8 @@ class GuardService : Service() {
 
     private val handler = Handler(Looper.getMainLooper())
     private val connected = HashSet<String>()
+    // Token of the pending disable re-check; dropped once the adapter is off or a device connects.
+    private val retryToken = Any()
 
     override fun onCreate() {
         super.onCreate()
@@ -148,6 +150,7 @@ class GuardService : Service() {
                     }
                     if (state == BluetoothAdapter.STATE_OFF) {
                         connected.clear()
+                        handler.removeCallbacksAndMessages(retryToken)
                     }
                     evaluate("state=$state")
                 }
@@ -155,7 +158,10 @@ class GuardService : Service() {
                     val d = device(intent) ?: return
                     // Only bonded devices count as connected. An ACL link from an unbonded device
                     // still triggers evaluate but doesn't stop the countdown.
-                    if (d.bondState == BluetoothDevice.BOND_BONDED) connected.add(d.address)
+                    if (d.bondState == BluetoothDevice.BOND_BONDED) {
+                        connected.add(d.address)
+                        handler.removeCallbacksAndMessages(retryToken)
+                    }
                     evaluate("acl+ ${d.address} bond=${d.bondState}")
                 }
                 BluetoothDevice.ACTION_ACL_DISCONNECTED -> {
@@ -312,10 +318,12 @@ class GuardService : Service() {
         // Kiểm tra sau 5 giây. Thử tới 3 lần nếu chưa tắt được.
         handler.postDelayed({
             // Attempts run at 0 s, 5 s and 10 s. If the adapter is still not off 5 s after the
-            // third, evaluate decides again instead of retrying.
+            // third, evaluate decides again instead of retrying. Once the adapter has reported off
+            // or a bonded device has connected, the check is dropped, so a user who turns
+            // Bluetooth back on keeps it on.
             if (a.state != BluetoothAdapter.STATE_OFF && attempt < 3) turnOff(why, attempt + 1)
             else if (a.state != BluetoothAdapter.STATE_OFF) evaluate("still on after $why")
-        }, 5000)
+        }, retryToken, 5000)
     }
 
     private fun device(i: Intent): BluetoothDevice? =
