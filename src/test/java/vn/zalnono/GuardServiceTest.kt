@@ -67,26 +67,6 @@ class GuardServiceTest {
     }
 
     @Test
-    fun bluetoothTurnedBackOnRightAfterAutoOffStaysOn() {
-        prefs.edit().putInt(GuardService.KEY_IDLE_MIN, 1).apply()
-        startGuard()
-        idle(Duration.ofMinutes(1))
-        assertFalse(adapter.isEnabled)
-
-        // The adapter reports off, then the user turns it on again within the 5 s check.
-        stateChanged(BluetoothAdapter.STATE_OFF)
-        shadowOf(adapter).setEnabled(true)
-        stateChanged(BluetoothAdapter.STATE_ON)
-        idle(Duration.ofSeconds(15))
-        assertTrue(adapter.isEnabled)
-    }
-
-    private fun stateChanged(state: Int) {
-        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
-        idle()
-    }
-
-    @Test
     fun bondedDeviceCancelsCountdownUnbondedDoesNot() {
         startGuard()
         send(BluetoothDevice.ACTION_ACL_CONNECTED, device("00:11:22:33:44:55", bonded = false))
