@@ -35,13 +35,14 @@ class StartApp {
         @Suppress("UNCHECKED_CAST")
         val screen = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
         // Android runs the service that the screen started.
-        val guard = Robolectric.buildService(GuardService::class.java, shadowOf(app).nextStartedService).create().get()
+        val started = shadowOf(app).nextStartedService
+        if (started != null) Robolectric.buildService(GuardService::class.java, started).create()
 
         runQueuedCheck(app)   // the on-open check that App queued
 
         println("\n===== ${app.getString(R.string.app_name)} =====")
         print(screen.get().findViewById<View>(android.R.id.content)!!)
-        println("GuardService: ${if (guard != null) "đang chạy" else "không chạy"}")
+        println("GuardService: ${if (started != null) "đang chạy" else "không chạy"}")
         server.stop(0)
     }
 
