@@ -36,6 +36,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.ResponseBody
 import org.json.JSONObject
+import vn.zalnono.BuildConfig
 import vn.zalnono.MainActivity
 
 /**
@@ -52,8 +53,6 @@ object Updater {
 
     const val ACTION_INSTALL_RESULT = "vn.zalnono.KET_QUA_CAI_DAT"
     const val NOTIF_ID = 1002
-
-    private const val UPDATE_BASE_URL = "https://updates.example"
 
     private const val MSG_DISABLED = "Bản này không tự cập nhật (được build thử, không qua phát hành)."
     private const val MSG_NO_BASE = "Chưa có địa chỉ cập nhật"
@@ -82,7 +81,7 @@ object Updater {
             .build()
     }
 
-    val enabled: Boolean get() = UPDATE_BASE_URL.isNotBlank()
+    val enabled: Boolean get() = BuildConfig.UPDATE_BASES.isNotBlank()
 
     private fun prefs(ctx: Context) =
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -167,7 +166,7 @@ object Updater {
     }
 
     private fun bases(ctx: Context): List<String> =
-        UpdateUrls.bases(UPDATE_BASE_URL, prefs(ctx).getString(K_MIRRORS, "") ?: "")
+        UpdateUrls.bases(BuildConfig.UPDATE_BASES, prefs(ctx).getString(K_MIRRORS, "") ?: "")
 
     private suspend fun doCheck(app: Context): String {
         var lastError: Throwable? = null
@@ -179,7 +178,7 @@ object Updater {
             } catch (e: Throwable) {
                 // Địa chỉ lỗi không dừng việc dò: thử địa chỉ kế tiếp
                 lastError = e
-                Log.i(TAG, "${UpdateUrls.manifestUrl(base, "app", 0)}: ${e.message}")
+                Log.i(TAG, "${UpdateUrls.manifestUrl(base, BuildConfig.UPDATE_PATH, 0)}: ${e.message}")
                 continue
             }
 
@@ -213,7 +212,7 @@ object Updater {
     )
 
     private fun fetchManifest(app: Context, base: String): Manifest {
-        val json = JSONObject(httpGet(UpdateUrls.manifestUrl(base, "app", System.currentTimeMillis())) {
+        val json = JSONObject(httpGet(UpdateUrls.manifestUrl(base, BuildConfig.UPDATE_PATH, System.currentTimeMillis())) {
             it.string()
         })
         // Lưu danh sách mirror từ manifest
@@ -254,7 +253,7 @@ object Updater {
         val candidates = (listOf(source) + bases(app)).distinct()
         var lastError: Throwable? = null
         for (base in candidates) {
-            val url = UpdateUrls.apkUrl(base, "app", m.file)
+            val url = UpdateUrls.apkUrl(base, BuildConfig.UPDATE_PATH, m.file)
             try {
                 download(url, tmp)
                 // Order matters: hash, then signer, then rename. The versioned name exists only
