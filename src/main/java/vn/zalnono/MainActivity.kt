@@ -33,7 +33,7 @@ class MainActivity : Activity() {
         GuardService.start(this)
 
         // Android 12+: bật/tắt Bluetooth cần quyền BLUETOOTH_CONNECT lúc chạy
-        if (Build.VERSION.SDK_INT >= 31 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 1)

@@ -297,7 +297,7 @@ object Updater {
             setAppPackageName(app.packageName)
             setSize(apk.length())
             // Android 12+: xin cài mà không cần người dùng xác nhận
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Below API 31 the system may still ask the user to confirm.
                 setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
@@ -397,7 +397,7 @@ object Updater {
     }
 
     private fun archiveInfo(pm: PackageManager, apk: File, flag: Int): PackageInfo? =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pm.getPackageArchiveInfo(apk.path, PackageManager.PackageInfoFlags.of(flag.toLong()))
         } else {
             @Suppress("DEPRECATION")
@@ -405,7 +405,7 @@ object Updater {
         }
 
     private fun installedInfo(pm: PackageManager, pkg: String, flag: Int): PackageInfo =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(flag.toLong()))
         } else {
             @Suppress("DEPRECATION")
