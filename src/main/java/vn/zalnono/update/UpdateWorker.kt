@@ -5,6 +5,7 @@ import androidx.core.app.NotificationCompat
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
+import vn.zalnono.App
 
 class UpdateWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
 
@@ -15,10 +16,10 @@ class UpdateWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
     }
 
     /**
-     * Needed when work runs expedited on older Android; channel "cap_nhat" must already exist.
+     * Needed when work runs expedited on older Android; channel App.CH_UPDATE must already exist.
      */
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        val n = NotificationCompat.Builder(applicationContext, "cap_nhat")
+        val n = NotificationCompat.Builder(applicationContext, App.CH_UPDATE)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle("Đang kiểm tra cập nhật Công tắc Bluetooth")
             .setOngoing(true)
