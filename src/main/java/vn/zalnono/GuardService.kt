@@ -103,7 +103,7 @@ class GuardService : Service() {
         if (!isMainSpace) return
         if (!prefs.getBoolean(KEY_SPACE_SWITCH, true)) return
 
-        val main = adapter?.let { it.isEnabled } ?: false
+        val main = adapter?.isEnabled == true
         prefs.edit().putBoolean(KEY_MAIN_BT_ON, main).apply()
         Log.i(TAG, "main -> background, remembered bt=$main")
     }
@@ -226,7 +226,7 @@ class GuardService : Service() {
     private fun evaluate(why: String) {
         val on = adapter?.isEnabled == true
         // idle_min is in minutes. The default 3 gives 3 * 60_000 = 180_000 ms, logged as 180s.
-        val guard = prefs.getInt(KEY_IDLE_MIN, 3) * 60_000L
+        val idleMs = prefs.getInt(KEY_IDLE_MIN, 3) * 60_000L
 
         // Điều kiện tự tắt: Bluetooth đang bật, KHÔNG thiết bị nào nối, và
         // tính năng được bật trong giao diện.
@@ -236,17 +236,17 @@ class GuardService : Service() {
             // A countdown runs only while the stored deadline is positive. Starting one only when
             // none is pending keeps repeated evaluate calls from pushing the deadline back.
             if (prefs.getLong(KEY_DEADLINE, 0L) <= 0L) {
-                val deadline = SystemClock.elapsedRealtime() + guard
+                val deadline = SystemClock.elapsedRealtime() + idleMs
                 prefs.edit().putLong(KEY_DEADLINE, deadline).apply()
                 handler.removeCallbacks(timeoutMsg)
                 // Both timers share one deadline. The Handler fires while the process runs, and
                 // the wakeup alarm also fires from idle. Whichever comes second finds the deadline
                 // cleared and returns.
-                handler.postDelayed(timeoutMsg, guard)
+                handler.postDelayed(timeoutMsg, idleMs)
                 alarms.setExactAndAllowWhileIdle(
                     AlarmManager.ELAPSED_REALTIME_WAKEUP, deadline, timeoutIntent
                 )
-                Log.i(TAG, "[$why] no device connected, auto-off in ${guard/1000}s")
+                Log.i(TAG, "[$why] no device connected, auto-off in ${idleMs/1000}s")
             }
         } else {
             if (prefs.getLong(KEY_DEADLINE, 0L) > 0L) {
